@@ -389,7 +389,7 @@ public class BtsSongAdapter extends RecyclerView.Adapter<BtsSongAdapter.SongHold
         mp.release();
         // The format is minutes:seconds. For example, 215000 ms gives 3 minutes and 215 - 180 = 35
         // seconds, so "3:35".
-        return String.format("%d:%d", TimeUnit.MILLISECONDS.toMinutes((long) duration), TimeUnit.MILLISECONDS.toSeconds((long) duration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) duration)));
+        return String.format("%d:%02d", TimeUnit.MILLISECONDS.toMinutes((long) duration), TimeUnit.MILLISECONDS.toSeconds((long) duration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) duration)));
 
     }
     public void SetBitmapImage(int pos) {

@@ -74,6 +74,7 @@ public class BtsDataModel{
         songPathName.clear();
         songName.clear();
         songImagePathName.clear();
+        songArtist.clear();
         songArray.clear();
 
     }
