@@ -83,6 +83,9 @@ public class BtsPlaybackTest {
         assertEquals(BtsMusicPlayService.class.getName(), intent.getComponent().getClassName());
         BtsMusicPlayService service = Robolectric.buildService(BtsMusicPlayService.class, intent).create().startCommand(0, 1).get();
         shadowOf(getMainLooper()).idle();
+        // The stops before this start are done with.
+        while (shadowOf(app).getNextStoppedService() != null) {
+        }
         return service;
     }
 
@@ -238,7 +241,6 @@ public class BtsPlaybackTest {
     public void theNotificationsCloseButtonStopsPlaybackAndTheService() {
         tapRow(0);
         BtsMusicPlayService service = startRequestedService();
-        shadowOf(app).clearStartedServices();
 
         notificationView(service).findViewById(R.id.btnCloseNotif).performClick();
         shadowOf(getMainLooper()).idle();
