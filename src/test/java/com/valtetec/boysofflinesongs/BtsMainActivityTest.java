@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.valtetec.boysofflinesongs.Activities.BtsMainActivity;
 import com.valtetec.boysofflinesongs.Services.BtsMusicPlayService;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,12 +27,13 @@ public class BtsMainActivityTest {
     static final String[] ARTISTS = {"First Artist", "Second Artist", "Third Artist"};
     static final int[] COVERS = {0xFFE53935, 0xFF43A047, 0xFF1E88E5};
 
-    @Before
-    public void setUp() {
+    /** Launches the app with nothing playing and the player bar at resumePath. */
+    static BtsMainActivity launch(int resumePath) {
         // As a device would read it from each mp3: 65 s.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(65000, 0));
         BtsMusicPlayService.player = null;
-        BtsMusicPlayService.RESUME_PATH = 1;
+        BtsMusicPlayService.RESUME_PATH = resumePath;
+        return Robolectric.buildActivity(BtsMainActivity.class).setup().get();
     }
 
     static int coverColor(View view, int id) {
@@ -46,7 +46,7 @@ public class BtsMainActivityTest {
 
     @Test
     public void startShowsEverySongAndThePlayerBar() {
-        BtsMainActivity activity = Robolectric.buildActivity(BtsMainActivity.class).setup().get();
+        BtsMainActivity activity = launch(1);
         shadowOf(getMainLooper()).idle();
 
         RecyclerView list = activity.findViewById(R.id.recylerview);

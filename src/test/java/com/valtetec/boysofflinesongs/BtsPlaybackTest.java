@@ -57,15 +57,11 @@ public class BtsPlaybackTest {
 
     @Before
     public void setUp() {
-        // As a device would read it from each mp3: 65 s; a data source is named by its offset
-        // in the package, so each song's is known.
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(65000, 0));
+        // A data source is named by its offset in the package, so each song's is known.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-        BtsMusicPlayService.player = null;
-        BtsMusicPlayService.RESUME_PATH = 0;
         // The animation is loaded ahead, so the bars get it while the layout inflates.
         LottieCompositionFactory.fromRawResSync(RuntimeEnvironment.getApplication(), R.raw.equalizer);
-        activity = Robolectric.buildActivity(BtsMainActivity.class).setup().get();
+        activity = BtsMainActivityTest.launch(0);
         app = activity.getApplication();
     }
 

@@ -27,7 +27,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valtetec.boysofflinesongs.Activities.BtsMainActivity;
-import com.valtetec.boysofflinesongs.Services.BtsMusicPlayService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -89,12 +87,9 @@ public class BtsSetAsTest {
 
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(65000, 0));
-        BtsMusicPlayService.player = null;
-        BtsMusicPlayService.RESUME_PATH = 0;
         MediaStoreProvider.rows.clear();
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-        activity = Robolectric.buildActivity(BtsMainActivity.class).setup().get();
+        activity = BtsMainActivityTest.launch(0);
         app = activity.getApplication();
     }
 
