@@ -63,4 +63,19 @@ public class BtsMainActivityTest {
         assertEquals("Second Artist", text(bar, R.id.tvSongArtistPlayer));
         assertEquals(COVERS[1], coverColor(bar, R.id.img_circle_player));
     }
+
+    @Test
+    public void aRowBoundAgainFillsItsOwnViews() {
+        RecyclerView list = launch(0).findViewById(R.id.recylerview);
+        shadowOf(getMainLooper()).idle();
+
+        // The list binds the first row's holder again, as it does for a row that comes back.
+        list.getAdapter().notifyItemChanged(0, "again");
+        shadowOf(getMainLooper()).idle();
+
+        assertEquals(TITLES[0], text(list.getChildAt(0), R.id.tvTitleSong));
+        assertEquals(TITLES[2], text(list.getChildAt(2), R.id.tvTitleSong));
+        assertEquals(ARTISTS[2], text(list.getChildAt(2), R.id.tvSongArtist));
+        assertEquals(COVERS[2], coverColor(list.getChildAt(2), R.id.img_circle));
+    }
 }

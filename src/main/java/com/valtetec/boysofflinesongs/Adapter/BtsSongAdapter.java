@@ -116,8 +116,12 @@ public class BtsSongAdapter extends RecyclerView.Adapter<BtsSongAdapter.SongHold
     }
     @Override
     public void onBindViewHolder(@NonNull SongHolder holder, final int position) {
-        // Fills the views that the most recent SongHolder constructor stored in the adapter
-        // fields.
+        // Points the adapter fields at this holder's views, so a row bound again without a new
+        // holder fills its own views.
+        tvTitleSong = holder.itemView.findViewById(R.id.tvTitleSong);
+        tvSongArtist = holder.itemView.findViewById(R.id.tvSongArtist);
+        tvSongDuration = holder.itemView.findViewById(R.id.tvSongDuration);
+        img_circle = holder.itemView.findViewById(R.id.img_circle);
         setdata(position);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -285,7 +289,7 @@ public class BtsSongAdapter extends RecyclerView.Adapter<BtsSongAdapter.SongHold
                                                     BtsRingtonesManager.RingtoneManager(context, BtsDataModel.songPathName.get(songPosition), BtsDataModel.songName.get(songPosition), 3);
                                                 } catch (Exception e) {
                                                     Toast.makeText(context, context.getResources().getString(R.string.oops), Toast.LENGTH_LONG).show();
-                                                    Log.i("HATAA", e.getMessage().toString());
+                                                    Log.i("HATAA", String.valueOf(e.getMessage()));
                                                 }
                                                 break;
                                             case 1:
@@ -381,6 +385,7 @@ public class BtsSongAdapter extends RecyclerView.Adapter<BtsSongAdapter.SongHold
             mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             // prepare() is synchronous, so each bind reads the file on the calling thread.
             mp.prepare();
+            afd.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
