@@ -52,6 +52,7 @@ public class BtsSetAsTest {
     /** The device's media store: it keeps the rows that are inserted. */
     public static class MediaStoreProvider extends ContentProvider {
         static final List<ContentValues> rows = new ArrayList<>();
+        static boolean rejects;
 
         @Override
         public boolean onCreate() {
@@ -60,6 +61,9 @@ public class BtsSetAsTest {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
+            if (rejects) {
+                return null;
+            }
             rows.add(values);
             return ContentUris.withAppendedId(uri, rows.size());
         }
@@ -88,6 +92,7 @@ public class BtsSetAsTest {
     @Before
     public void setUp() {
         MediaStoreProvider.rows.clear();
+        MediaStoreProvider.rejects = false;
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         activity = BtsMainActivityTest.launch(0);
         app = activity.getApplication();
@@ -135,6 +140,30 @@ public class BtsSetAsTest {
                     Settings.System.getString(app.getContentResolver(), settings[item]));
             assertEquals(toasts[item], ShadowToast.getTextOfLatestToast());
             assertEquals(null, BtsMainActivity.fragmentManager.findFragmentByTag("ContextMenuDialogFragment"));
+        }
+    }
+
+    @Test
+    public void aFailedCopyOrARejectedInsertLeavesTheRingtoneAsItWas() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        String ringtone = "content://media/internal/audio/media/7";
+        Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE, ringtone);
+        // A folder stands where the copy goes, so it cannot be written.
+        File copy = new File(Environment.getExternalStorageDirectory(), "Boys Offline Songs/song1.mp3");
+        copy.mkdirs();
+        String[] toasts = {"Oops, something went wrong.", "First Song could not be set as ringtone."};
+        for (int attempt = 0; attempt < 2; attempt++) {
+            tapSetAs(0);
+            DialogFragment menu = (DialogFragment) BtsMainActivity.fragmentManager.findFragmentByTag("ContextMenuDialogFragment");
+            ((ViewGroup) menu.getView()).getChildAt(4).performClick();
+            shadowOf(getMainLooper()).idle();
+
+            assertEquals(toasts[attempt], ShadowToast.getTextOfLatestToast());
+            assertEquals(0, MediaStoreProvider.rows.size());
+            assertEquals(ringtone, Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
+            // Then the copy is written, but the media store takes no row for it.
+            copy.delete();
+            MediaStoreProvider.rejects = true;
         }
     }
 

@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Objects;
 
 /**
  * Copies a bundled song to external storage, registers it with MediaStore and sets it as ringtone,
@@ -62,7 +63,8 @@ public class BtsRingtonesManager {
         ContentResolver mCr = cont.getContentResolver();
         try {
             // Copies in 1024-byte chunks until read returns -1. A 2500-byte file is written as
-            // 1024, 1024 and 452 bytes. A failed copy is ignored and registration still runs.
+            // 1024, 1024 and 452 bytes. A failed copy is thrown to the caller and nothing is
+            // registered or set.
             byte[] buff = new byte[1024];
             FileOutputStream fileOutputStream = new FileOutputStream(outFile);
 
@@ -76,6 +78,7 @@ public class BtsRingtonesManager {
             fileOutputStream.close();
 
         } catch (IOException e) {
+            throw new RuntimeException(e);
         }
 
         // Must run before the switch so newUri holds the new row.
@@ -85,16 +88,16 @@ public class BtsRingtonesManager {
                 try {
 
                     RingtoneManager.setActualDefaultRingtoneUri(cont,
-                            RingtoneManager.TYPE_RINGTONE, newUri);
+                            RingtoneManager.TYPE_RINGTONE, Objects.requireNonNull(newUri));
                     Settings.System.putString(mCr, Settings.System.RINGTONE,
                             newUri.toString());
                     Toast.makeText(cont, displayName + " " + cont.getResources().getString(R.string.succesRingTone), Toast.LENGTH_SHORT)
                             .show();
 
                 } catch (Throwable sua) {
-                    // If setting the sound throws, any MediaStore row already holding this path is
-                    // deleted. The file is then inserted again and setting is retried once. If no
-                    // row was deleted, only an error toast is shown.
+                    // If setting the sound throws, or the insert gave no row, any MediaStore row
+                    // already holding this path is deleted. The file is then inserted again and
+                    // setting is retried once. If no row was deleted, only an error toast is shown.
                     int mediaDB = mCr.delete(MediaStore.Audio.Media
                             .getContentUriForPath(outFile.getAbsolutePath()), "_data=?",
                             new String[]{outFile.getAbsolutePath()});
@@ -104,7 +107,7 @@ public class BtsRingtonesManager {
                         RingtoneContentValues(outFile, displayName, mCr);
 
                         RingtoneManager.setActualDefaultRingtoneUri(cont,
-                                RingtoneManager.TYPE_RINGTONE, newUri);
+                                RingtoneManager.TYPE_RINGTONE, Objects.requireNonNull(newUri));
                         Settings.System.putString(mCr, Settings.System.RINGTONE,
                                 newUri.toString());
                         Toast.makeText(cont, displayName + " " + cont.getResources().getString(R.string.succesRingTone), Toast.LENGTH_SHORT)
@@ -118,7 +121,7 @@ public class BtsRingtonesManager {
             case 2:
                 try {
                     RingtoneManager.setActualDefaultRingtoneUri(cont,
-                            RingtoneManager.TYPE_NOTIFICATION, newUri);
+                            RingtoneManager.TYPE_NOTIFICATION, Objects.requireNonNull(newUri));
                     Settings.System.putString(mCr, Settings.System.NOTIFICATION_SOUND,
                             newUri.toString());
                     Toast.makeText(cont, displayName + " " + cont.getResources().getString(R.string.succesNotifyTone), Toast.LENGTH_SHORT)
@@ -133,7 +136,7 @@ public class BtsRingtonesManager {
                     if (mediaDB > 0) {
                         RingtoneContentValues(outFile, displayName, mCr);
                         RingtoneManager.setActualDefaultRingtoneUri(cont,
-                                RingtoneManager.TYPE_NOTIFICATION, newUri);
+                                RingtoneManager.TYPE_NOTIFICATION, Objects.requireNonNull(newUri));
                         Settings.System.putString(mCr, Settings.System.NOTIFICATION_SOUND,
                                 newUri.toString());
                         Toast.makeText(cont, displayName + " " + cont.getResources().getString(R.string.succesNotifyTone), Toast.LENGTH_SHORT)
@@ -148,7 +151,7 @@ public class BtsRingtonesManager {
                 try {
 
                     RingtoneManager.setActualDefaultRingtoneUri(cont,
-                            RingtoneManager.TYPE_ALARM, newUri);
+                            RingtoneManager.TYPE_ALARM, Objects.requireNonNull(newUri));
                     Settings.System.putString(mCr, Settings.System.ALARM_ALERT,
                             newUri.toString());
                     Toast.makeText(cont, displayName + " " + cont.getResources().getString(R.string.succesAlarmTone), Toast.LENGTH_SHORT)
@@ -165,7 +168,7 @@ public class BtsRingtonesManager {
                         RingtoneContentValues(outFile, displayName, mCr);
 
                         RingtoneManager.setActualDefaultRingtoneUri(cont,
-                                RingtoneManager.TYPE_ALARM, newUri);
+                                RingtoneManager.TYPE_ALARM, Objects.requireNonNull(newUri));
                         Settings.System.putString(mCr, Settings.System.ALARM_ALERT,
                                 newUri.toString());
                         Toast.makeText(cont, displayName + " " + cont.getResources().getString(R.string.succesAlarmTone), Toast.LENGTH_SHORT)
