@@ -20,6 +20,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
+import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -40,9 +41,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -213,8 +216,39 @@ public class BtsPlaybackTest {
         assertEquals(BtsMusicPlayService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
+    /** The runs of the progress loop that wait in the main looper's queue. */
+    private static int pendingProgressLoops() {
+        int count = 0;
+        Message message = ReflectionHelpers.getField(getMainLooper().getQueue(), "mMessages");
+        for (; message != null; message = ReflectionHelpers.getField(message, "next")) {
+            if (message.getCallback() == BtsMainFragment.mUpdateTimeTask) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void oneProgressLoopRunsWhileTheScreenShowsAndNoneAfterItCloses() {
+        tapRow(0);
+        startRequestedService();
+        tapRow(1);
+        startRequestedService();
+        assertEquals(1, pendingProgressLoops());
+
+        ActivityController<BtsMainActivity> screen = Robolectric.buildActivity(BtsMainActivity.class).setup();
+        assertEquals(1, pendingProgressLoops());
+        screen.pause().stop().destroy();
+        assertEquals(0, pendingProgressLoops());
+        // Back on the screen, the loop runs again.
+        Robolectric.buildActivity(BtsMainActivity.class).setup();
+        assertEquals(1, pendingProgressLoops());
+    }
+
     @Test
     public void theNextSongPlaysOnCompletionUntilTheLast() throws Exception {
+        List<MediaPlayer> created = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> created.add(player));
         tapRow(1);
         startRequestedService();
         shadowOf(BtsMusicPlayService.player).invokeCompletionListener();
@@ -226,6 +260,11 @@ public class BtsPlaybackTest {
         assertEquals(song("song3.mp3"), shadowOf(BtsMusicPlayService.player).getDataSource());
         assertEquals("Third Song", text(notificationView(service), R.id.notifyMessage));
         assertPlayerBarShows(2);
+        // Each player that the service replaced is released.
+        for (MediaPlayer player : created) {
+            assertEquals(player == BtsMusicPlayService.player ? ShadowMediaPlayer.State.STARTED : ShadowMediaPlayer.State.END,
+                    shadowOf(player).getState());
+        }
 
         // After the last song, playback ends.
         shadowOf(BtsMusicPlayService.player).invokeCompletionListener();

@@ -107,7 +107,7 @@ public class BtsMainFragment extends Fragment implements AdsManagerListener {
                 // Touching the seek bar while playback is stopped prepares and restarts the player
                 // before the seek happens.
                 if (player != null) {
-                    playerPlay.setBackground(getResources().getDrawable(R.drawable.ic_stop));
+                    playerPlay.setBackground(getResources().getDrawable(R.drawable.ic_play));
                     if (!player.isPlaying()) {
                         try {
                             player.prepare();
@@ -186,7 +186,7 @@ public class BtsMainFragment extends Fragment implements AdsManagerListener {
                             }
                             PlayAnimation();
                             player.start();
-                            seekBar.setProgress(duration);
+                            seekBar.setProgress(BtsUtilities.getProgressPercentage(duration, player.getDuration()));
                             // Jumps back to the position saved when playback was stopped.
                             player.seekTo(duration);
                         }
@@ -212,6 +212,8 @@ public class BtsMainFragment extends Fragment implements AdsManagerListener {
             tvTitleSongPlayer.setText(BtsDataModel.songName.get(RESUME_PATH));
             SetPlayerImage(RESUME_PATH);
             if (player != null) {
+                // Starts again the refresh loop that onDestroyView removed.
+                updateProgressBar();
                 if (player.isPlaying()) {
 
                     PlayAnimation();
@@ -272,7 +274,9 @@ public class BtsMainFragment extends Fragment implements AdsManagerListener {
         }
     }
     public static void updateProgressBar() {
-        // The first refresh runs 100 ms after this call.
+        // The first refresh runs 100 ms after this call. A pending one is removed first, so each
+        // song start keeps a single refresh loop.
+        mHandler.removeCallbacks(mUpdateTimeTask);
         mHandler.postDelayed(mUpdateTimeTask, 100);
     }
     // Refreshes the seek bar and the time labels from the player, then reschedules itself.
@@ -292,6 +296,12 @@ public class BtsMainFragment extends Fragment implements AdsManagerListener {
             }
         }
     };
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The refresh loop writes into this view's widgets, so it stops with the view.
+        mHandler.removeCallbacks(mUpdateTimeTask);
+    }
     @Override
     public void onIntAdLoaded() {
     }

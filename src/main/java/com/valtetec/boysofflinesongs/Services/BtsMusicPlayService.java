@@ -47,6 +47,10 @@ public class BtsMusicPlayService extends Service {
         if (Build.VERSION.SDK_INT >= 26) {
             startMyOwnForeground();
         }
+        // The player of the last start, if any, is released before it is replaced.
+        if (player != null) {
+            player.release();
+        }
         player = new MediaPlayer();
 
         super.onCreate();
@@ -167,8 +171,8 @@ public class BtsMusicPlayService extends Service {
 
     /**
      * arr is a file name under the song/ asset folder. openFd only works for assets stored
-     * uncompressed. The static player is replaced by a new instance, and prepare() blocks until
-     * the file is ready.
+     * uncompressed. The static player is released and replaced by a new instance, and prepare()
+     * blocks until the file is ready.
      */
     private void startSong(String arr) {
         AssetFileDescriptor afd = null;
@@ -177,10 +181,12 @@ public class BtsMusicPlayService extends Service {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        player.release();
         player = new MediaPlayer();
         try {
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             player.prepare();
+            afd.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
