@@ -73,21 +73,21 @@ public class BtsSongAdapter extends RecyclerView.Adapter<BtsSongAdapter.SongHold
      */
     private List<MenuObject> getMenuObjects() {
         List<MenuObject> menuObjects = new ArrayList<>();
-        MenuObject call = new MenuObject(context.getResources().getString(R.string.set_ringtone));
-        call.setResource(R.drawable.vec_ring);
-        call.setBgColor(context.getResources().getColor(R.color.colorPrimary));
-        call.setDividerColor(R.color.white);
-        MenuObject addfr = new MenuObject(context.getResources().getString(R.string.set_as_notif));
-        addfr.setBgColor(context.getResources().getColor(R.color.colorPrimary));
-        addfr.setResource(R.drawable.vec_notify);
-        addfr.setDividerColor(R.color.white);
-        MenuObject addFav = new MenuObject(context.getResources().getString(R.string.set_alarm));
-        addFav.setBgColor(context.getResources().getColor(R.color.colorPrimary));
-        addFav.setResource(R.drawable.vec_alarm);
-        addFav.setDividerColor(R.color.white);
-        menuObjects.add(addFav);
-        menuObjects.add(addfr);
-        menuObjects.add(call);
+        MenuObject ringtone = new MenuObject(context.getResources().getString(R.string.set_ringtone));
+        ringtone.setResource(R.drawable.vec_ring);
+        ringtone.setBgColor(context.getResources().getColor(R.color.colorPrimary));
+        ringtone.setDividerColor(R.color.white);
+        MenuObject notification = new MenuObject(context.getResources().getString(R.string.set_as_notif));
+        notification.setBgColor(context.getResources().getColor(R.color.colorPrimary));
+        notification.setResource(R.drawable.vec_notify);
+        notification.setDividerColor(R.color.white);
+        MenuObject alarm = new MenuObject(context.getResources().getString(R.string.set_alarm));
+        alarm.setBgColor(context.getResources().getColor(R.color.colorPrimary));
+        alarm.setResource(R.drawable.vec_alarm);
+        alarm.setDividerColor(R.color.white);
+        menuObjects.add(alarm);
+        menuObjects.add(notification);
+        menuObjects.add(ringtone);
         return menuObjects;
     }
     /**
@@ -200,11 +200,11 @@ public class BtsSongAdapter extends RecyclerView.Adapter<BtsSongAdapter.SongHold
          */
         public SongHolder(View itemView, final int songPosition) {
             super(itemView);
-            tvSongDuration = (TextView) itemView.findViewById(R.id.tvSongDuration);
-            tvSongArtist = (TextView) itemView.findViewById(R.id.tvSongArtist);
-            tvTitleSong = (TextView) itemView.findViewById(R.id.tvTitleSong);
-            imgSetAs = (ImageView) itemView.findViewById(R.id.imgSetAs);
-            img_circle = (CircularImageView) itemView.findViewById(R.id.img_circle);
+            tvSongDuration = itemView.findViewById(R.id.tvSongDuration);
+            tvSongArtist = itemView.findViewById(R.id.tvSongArtist);
+            tvTitleSong = itemView.findViewById(R.id.tvTitleSong);
+            imgSetAs = itemView.findViewById(R.id.imgSetAs);
+            img_circle = itemView.findViewById(R.id.img_circle);
             imgSetAs.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -394,7 +394,7 @@ public class BtsSongAdapter extends RecyclerView.Adapter<BtsSongAdapter.SongHold
         mp.release();
         // The format is minutes:seconds. For example, 215000 ms gives 3 minutes and 215 - 180 = 35
         // seconds, so "3:35".
-        return String.format("%d:%02d", TimeUnit.MILLISECONDS.toMinutes((long) duration), TimeUnit.MILLISECONDS.toSeconds((long) duration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) duration)));
+        return String.format("%d:%02d", TimeUnit.MILLISECONDS.toMinutes(duration), TimeUnit.MILLISECONDS.toSeconds(duration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration)));
 
     }
     public void SetBitmapImage(int pos) {
