@@ -57,9 +57,9 @@ public class BtsMainFragment extends Fragment implements AdsManagerListener {
     public static Handler mHandler = new Handler();
     public static AdsManager adsManager;
     /**
-     * Holds the paused playback position in milliseconds, not the track length.
+     * The playback position in milliseconds where the player was stopped.
      */
-    public static int duration;
+    public static int pausedPosition;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -84,9 +84,9 @@ public class BtsMainFragment extends Fragment implements AdsManagerListener {
         tvTotalDuration = view.findViewById(R.id.tvTotalDuration);
         tvStartDuration = view.findViewById(R.id.tvStartDuration);
 
-        BtsSongAdapter gridAdapter = new BtsSongAdapter(getActivity());
+        BtsSongAdapter songAdapter = new BtsSongAdapter(getActivity());
 
-        recyclerView.setAdapter(gridAdapter);
+        recyclerView.setAdapter(songAdapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
@@ -163,7 +163,7 @@ public class BtsMainFragment extends Fragment implements AdsManagerListener {
         playerPlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent serviceIntennt = new Intent(getActivity(), BtsMusicPlayService.class);
+                Intent serviceIntent = new Intent(getActivity(), BtsMusicPlayService.class);
                 // If the service is not running, starting it begins playback. Otherwise this
                 // toggles the service's shared player.
                 if (isMyServiceRunning(BtsMusicPlayService.class)) {
@@ -173,7 +173,7 @@ public class BtsMainFragment extends Fragment implements AdsManagerListener {
                             PauseAnimation();
                             // Keeps the stop position in milliseconds so playback can resume
                             // there.
-                            duration = player.getCurrentPosition();
+                            pausedPosition = player.getCurrentPosition();
                             player.stop();
                         } else {
                             try {
@@ -186,9 +186,9 @@ public class BtsMainFragment extends Fragment implements AdsManagerListener {
                             }
                             PlayAnimation();
                             player.start();
-                            seekBar.setProgress(BtsUtilities.getProgressPercentage(duration, player.getDuration()));
+                            seekBar.setProgress(BtsUtilities.getProgressPercentage(pausedPosition, player.getDuration()));
                             // Jumps back to the position saved when playback was stopped.
-                            player.seekTo(duration);
+                            player.seekTo(pausedPosition);
                         }
                     }
                 } else {
@@ -196,10 +196,10 @@ public class BtsMainFragment extends Fragment implements AdsManagerListener {
                     // From API 26 a background start must be a foreground service, which then has
                     // to call startForeground.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        ContextCompat.startForegroundService(getActivity(), serviceIntennt);
+                        ContextCompat.startForegroundService(getActivity(), serviceIntent);
                         playerPlay.setBackground(getResources().getDrawable(R.drawable.ic_play));
                     } else {
-                        getActivity().startService(serviceIntennt);
+                        getActivity().startService(serviceIntent);
                         playerPlay.setBackground(getResources().getDrawable(R.drawable.ic_play));
                     }
                 }
@@ -284,13 +284,13 @@ public class BtsMainFragment extends Fragment implements AdsManagerListener {
         public void run() {
             try {
                 long totalDuration = player.getDuration();
-                int progress = (int) (BtsUtilities.getProgressPercentage(player.getCurrentPosition(), totalDuration));
+                int progress = BtsUtilities.getProgressPercentage(player.getCurrentPosition(), totalDuration);
                 seekBar.setProgress(progress);
                 mHandler.postDelayed(this, 1);
                 // The left label shows the remaining time, not the elapsed time: for a 200000 ms
                 // track at position 50000 it shows the timer for 150000 ms.
-                tvStartDuration.setText(BtsUtilities.milliSecondsToTimer((int) (player.getDuration() - player.getCurrentPosition())));
-                tvTotalDuration.setText(BtsUtilities.milliSecondsToTimer((int) (player.getDuration())));
+                tvStartDuration.setText(BtsUtilities.milliSecondsToTimer(player.getDuration() - player.getCurrentPosition()));
+                tvTotalDuration.setText(BtsUtilities.milliSecondsToTimer(player.getDuration()));
 
             } catch (Exception e) {
             }
