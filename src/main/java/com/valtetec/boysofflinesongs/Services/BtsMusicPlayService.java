@@ -44,7 +44,7 @@ public class BtsMusicPlayService extends Service {
         firstStartService = true;
         // On API 26+ a service started with startForegroundService must call startForeground soon
         // after. onStartCommand calls it again, which replaces the same notification.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startMyOwnForeground();
         }
         // The player of the last start, if any, is released before it is replaced.
@@ -91,7 +91,7 @@ public class BtsMusicPlayService extends Service {
         String channelName = "Music Play ";
         // Creating a channel whose ID already exists is allowed. The system keeps the existing
         // channel's sound and importance settings.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_HIGH);
             chan.setLightColor(Color.BLACK);
             chan.enableLights(true);
@@ -170,14 +170,14 @@ public class BtsMusicPlayService extends Service {
     }
 
     /**
-     * arr is a file name under the song/ asset folder. openFd only works for assets stored
+     * fileName is a file name under the song/ asset folder. openFd only works for assets stored
      * uncompressed. The static player is released and replaced by a new instance, and prepare()
      * blocks until the file is ready.
      */
-    private void startSong(String arr) {
+    private void startSong(String fileName) {
         AssetFileDescriptor afd = null;
         try {
-            afd = getAssets().openFd("song/" + arr);
+            afd = getAssets().openFd("song/" + fileName);
         } catch (IOException e) {
             e.printStackTrace();
         }
