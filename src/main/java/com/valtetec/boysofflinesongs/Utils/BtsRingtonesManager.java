@@ -34,11 +34,11 @@ public class BtsRingtonesManager {
     Activity activity;
 
     /**
-     * fileName has no ".mp3" suffix. manager 1 sets the ringtone, 2 the notification sound and 3
+     * fileName has no ".mp3" suffix. soundType 1 sets the ringtone, 2 the notification sound and 3
      * the alarm; any other value only copies and registers the file. Changing system sounds needs
      * the app's write-settings permission.
      */
-    public static void RingtoneManager(Context cont, String fileName, String displayName, int manager) {
+    public static void RingtoneManager(Context cont, String fileName, String displayName, int soundType) {
         // Folder named after app_name at the storage root. It is created on first use and reused
         // afterwards.
         File folder = new File(Environment.getExternalStorageDirectory(), "/" + cont.getResources().getString(R.string.app_name) + "/");
@@ -83,7 +83,7 @@ public class BtsRingtonesManager {
 
         // Must run before the switch so newUri holds the new row.
         RingtoneContentValues(outFile, displayName, mCr);
-        switch (manager) {
+        switch (soundType) {
             case 1:
                 try {
 
@@ -94,15 +94,15 @@ public class BtsRingtonesManager {
                     Toast.makeText(cont, displayName + " " + cont.getResources().getString(R.string.succesRingTone), Toast.LENGTH_SHORT)
                             .show();
 
-                } catch (Throwable sua) {
+                } catch (Throwable e) {
                     // If setting the sound throws, or the insert gave no row, any MediaStore row
                     // already holding this path is deleted. The file is then inserted again and
                     // setting is retried once. If no row was deleted, only an error toast is shown.
-                    int mediaDB = mCr.delete(MediaStore.Audio.Media
+                    int deletedRows = mCr.delete(MediaStore.Audio.Media
                             .getContentUriForPath(outFile.getAbsolutePath()), "_data=?",
                             new String[]{outFile.getAbsolutePath()});
 
-                    if (mediaDB > 0) {
+                    if (deletedRows > 0) {
 
                         RingtoneContentValues(outFile, displayName, mCr);
 
@@ -127,13 +127,13 @@ public class BtsRingtonesManager {
                     Toast.makeText(cont, displayName + " " + cont.getResources().getString(R.string.succesNotifyTone), Toast.LENGTH_SHORT)
                             .show();
 
-                } catch (Throwable sua) {
+                } catch (Throwable e) {
                     // Same delete-and-retry as the ringtone case, for the notification sound.
-                    int mediaDB = mCr.delete(MediaStore.Audio.Media
+                    int deletedRows = mCr.delete(MediaStore.Audio.Media
                             .getContentUriForPath(outFile.getAbsolutePath()), "_data=?",
                             new String[]{outFile.getAbsolutePath()});
 
-                    if (mediaDB > 0) {
+                    if (deletedRows > 0) {
                         RingtoneContentValues(outFile, displayName, mCr);
                         RingtoneManager.setActualDefaultRingtoneUri(cont,
                                 RingtoneManager.TYPE_NOTIFICATION, Objects.requireNonNull(newUri));
@@ -157,13 +157,13 @@ public class BtsRingtonesManager {
                     Toast.makeText(cont, displayName + " " + cont.getResources().getString(R.string.succesAlarmTone), Toast.LENGTH_SHORT)
                             .show();
 
-                } catch (Throwable sua) {
+                } catch (Throwable e) {
                     // Same delete-and-retry as the ringtone case, for the alarm sound.
-                    int mediaDB = mCr.delete(MediaStore.Audio.Media
+                    int deletedRows = mCr.delete(MediaStore.Audio.Media
                             .getContentUriForPath(outFile.getAbsolutePath()), "_data=?",
                             new String[]{outFile.getAbsolutePath()});
 
-                    if (mediaDB > 0) {
+                    if (deletedRows > 0) {
 
                         RingtoneContentValues(outFile, displayName, mCr);
 
