@@ -39,7 +39,7 @@ public class BtsUtilities {
      * Function to get Progress percentage
      * */
     public static int getProgressPercentage(long currentDuration, long totalDuration){
-        Double percentage = (double) 0;
+        Double percentage = 0.0;
 
         // Both values are cut to whole seconds first. 90,500 of 181,999 ms gives 90/181, 49.7%,
         // returned as 49. A total under 1000 ms gives totalSeconds 0, so the result is 0 for a
