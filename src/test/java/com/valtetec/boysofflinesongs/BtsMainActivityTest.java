@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Job 1: the launcher opens with one row per song and the player bar. */
+/** The launcher opens with one row per song and the player bar. */
 @RunWith(RobolectricTestRunner.class)
 public class BtsMainActivityTest {
     static final String[] TITLES = {"First Song", "Second Song", "Third Song"};

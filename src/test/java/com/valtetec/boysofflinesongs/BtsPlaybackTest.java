@@ -52,7 +52,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 2 to 7: playback started from the song list, as the app joins its classes. */
+/** Playback started from the song list, as the app joins its classes. */
 @RunWith(RobolectricTestRunner.class)
 public class BtsPlaybackTest {
     private BtsMainActivity activity;

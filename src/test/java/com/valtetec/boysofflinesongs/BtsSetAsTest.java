@@ -42,7 +42,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 8: the row's set-as icon, on Android 10 (the feature) and on Android 11+ (only a toast). */
+/** The row's set-as icon, on Android 10 (the feature) and on Android 11+ (only a toast). */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 29)
 public class BtsSetAsTest {
