@@ -136,15 +136,15 @@ public class BtsMusicPlayService extends Service {
             public void onCompletion(MediaPlayer mp) {
                 if (RESUME_PATH < BtsDataModel.songPathName.size() - 1) {
                     RESUME_PATH = RESUME_PATH + 1;
-                    Intent intent1 = new Intent(getApplicationContext(), BtsMusicPlayService.class);
-                    stopService(intent1);
+                    Intent serviceIntent = new Intent(getApplicationContext(), BtsMusicPlayService.class);
+                    stopService(serviceIntent);
 
                     // From API 26 the restart must go through startForegroundService, which
                     // obliges the service to call startForeground promptly.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        ContextCompat.startForegroundService(getApplicationContext(), intent1);
+                        ContextCompat.startForegroundService(getApplicationContext(), serviceIntent);
                     } else {
-                        startService(intent1);
+                        startService(serviceIntent);
                     }
                 }
             }
